@@ -45,11 +45,11 @@ final class WallpaperHost {
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
     }
 
-    /** Steps the clock a 60 Hz frame at a time until the engine posts a frame, for up to 30 steps. */
+    /** Steps the clock a 60 Hz frame at a time, up to five times, until the engine posts a frame. */
     Bitmap nextFrame() throws InterruptedException {
-        for (int step = 0; step < 30; step++) {
+        for (int step = 0; step < 5; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            Bitmap frame = frames.poll(100, TimeUnit.MILLISECONDS);
+            Bitmap frame = frames.poll(1, TimeUnit.SECONDS);
             if (frame != null) {
                 return frame;
             }
@@ -57,10 +57,11 @@ final class WallpaperHost {
         return null;
     }
 
-    /** Drops the frames that were posted before now. */
+    /** Drops the frames that are already on their way. */
     void skipFrames() throws InterruptedException {
-        Thread.sleep(300);
-        frames.clear();
+        while (frames.poll(500, TimeUnit.MILLISECONDS) != null) {
+            frames.clear();
+        }
     }
 
     /**
