@@ -91,8 +91,8 @@ public class WallpaperTest {
         Bitmap still = host.nextFrame();
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 300, 1500);
+        boolean rippled = changedNear(still, host.nextFrame(), 300, 1500);
         touch(MotionEvent.ACTION_MOVE, 800, 600);
-        boolean rippled = false;
         while (!rippled || SystemClock.uptimeMillis() - down <= 90) {
             Bitmap frame = host.nextFrame();
             rippled |= changedNear(still, frame, 300, 1500);
