@@ -28,12 +28,16 @@ import java.util.concurrent.TimeUnit;
  */
 final class WallpaperHost {
     final WallpaperService.Engine engine;
+    private final Handler engineHandler;
     private final ImageReader reader;
     private final HandlerThread readerThread = new HandlerThread("wallpaper-host");
     private final BlockingQueue<Bitmap> frames = new LinkedBlockingQueue<>();
 
     WallpaperHost(WallpaperService service, int width, int height) throws ReflectiveOperationException {
         engine = service.onCreateEngine();
+        Field handler = engine.getClass().getDeclaredField("handler");
+        handler.setAccessible(true);
+        engineHandler = (Handler) handler.get(engine);
         readerThread.start();
         reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3);
         reader.setOnImageAvailableListener(r -> frames.add(copy(r.acquireNextImage())), new Handler(readerThread.getLooper()));
@@ -45,11 +49,16 @@ final class WallpaperHost {
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
     }
 
-    /** Steps the clock a 60 Hz frame at a time, up to five times, until the engine posts a frame. */
+    /**
+     * Steps the clock by a 60 Hz frame, once the engine's thread has run what it was sent, and
+     * waits for the frame that the engine posts; a second step follows if none comes.
+     */
     Bitmap nextFrame() throws InterruptedException {
-        for (int step = 0; step < 5; step++) {
+        for (int step = 0; step < 2; step++) {
+            shadowOf(engineHandler.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            Bitmap frame = frames.poll(1, TimeUnit.SECONDS);
+            shadowOf(engineHandler.getLooper()).idle();
+            Bitmap frame = frames.poll(3, TimeUnit.SECONDS);
             if (frame != null) {
                 return frame;
             }
@@ -69,11 +78,9 @@ final class WallpaperHost {
      * first one created keeps, so the engine thread's Choreographer is released first, as the
      * device does when that thread's objects are collected.
      */
-    void destroy() throws ReflectiveOperationException {
+    void destroy() {
         engine.onVisibilityChanged(false);
-        Field handler = engine.getClass().getDeclaredField("handler");
-        handler.setAccessible(true);
-        ((Handler) handler.get(engine)).post(Choreographer::releaseInstance);
+        engineHandler.post(Choreographer::releaseInstance);
         engine.onDestroy();
         readerThread.quitSafely();
     }

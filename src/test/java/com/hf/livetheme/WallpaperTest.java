@@ -51,7 +51,7 @@ public class WallpaperTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         if (host != null) host.destroy();
     }
 
