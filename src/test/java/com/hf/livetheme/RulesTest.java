@@ -88,9 +88,9 @@ public class RulesTest {
             renderer.addRipple(40 + i * 40, 100 + i * 80);
         }
         Bitmap rippled = draw(renderer, config, 0);
-        assertFalse("the oldest of nine is dropped", changedNear(calm, rippled, 40, 100));
-        assertTrue(changedNear(calm, rippled, 80, 180));
-        assertTrue(changedNear(calm, rippled, 360, 740));
+        assertFalse("the oldest of nine is dropped", changedNear(calm, rippled, 40, 100, 12));
+        assertTrue(changedNear(calm, rippled, 80, 180, 12));
+        assertTrue(changedNear(calm, rippled, 360, 740, 12));
         assertFalse("still drawn at 1.5 s", calm.sameAs(draw(renderer, config, 1_500_000_000L)));
         draw(renderer, config, 1_900_000_000L);
         Field ripples = SceneRenderer.class.getDeclaredField("ripples");
@@ -126,9 +126,10 @@ public class RulesTest {
         return bitmap;
     }
 
-    private static boolean changedNear(Bitmap a, Bitmap b, int cx, int cy) {
-        for (int y = Math.max(0, cy - 12); y <= cy + 12; y++) {
-            for (int x = Math.max(0, cx - 12); x <= cx + 12; x++) {
+    /** Whether the two bitmaps differ within the radius (a square) around the point. */
+    static boolean changedNear(Bitmap a, Bitmap b, int cx, int cy, int radius) {
+        for (int y = Math.max(0, cy - radius); y <= Math.min(a.getHeight() - 1, cy + radius); y++) {
+            for (int x = Math.max(0, cx - radius); x <= Math.min(a.getWidth() - 1, cx + radius); x++) {
                 if (a.getPixel(x, y) != b.getPixel(x, y)) return true;
             }
         }

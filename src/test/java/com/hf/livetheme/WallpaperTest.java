@@ -1,6 +1,5 @@
 package com.hf.livetheme;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,8 +18,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,12 +88,12 @@ public class WallpaperTest {
         Bitmap still = host.nextFrame();
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 300, 1500);
-        boolean rippled = changedNear(still, host.nextFrame(), 300, 1500);
+        boolean rippled = RulesTest.changedNear(still, host.nextFrame(), 300, 1500, 150);
         touch(MotionEvent.ACTION_MOVE, 800, 600);
         while (!rippled || SystemClock.uptimeMillis() - down <= 90) {
             Bitmap frame = host.nextFrame();
-            rippled |= changedNear(still, frame, 300, 1500);
-            assertFalse("a MOVE within 90 ms adds none", changedNear(still, frame, 800, 600));
+            rippled |= RulesTest.changedNear(still, frame, 300, 1500, 150);
+            assertFalse("a MOVE within 90 ms adds none", RulesTest.changedNear(still, frame, 800, 600, 150));
             assertTrue("DOWN adds a ripple", rippled || SystemClock.uptimeMillis() - down < 200);
         }
         touch(MotionEvent.ACTION_MOVE, 800, 600);
@@ -148,16 +145,7 @@ public class WallpaperTest {
     /** Whether one of the next five frames differs from the given one near the point. */
     private boolean changesNear(Bitmap before, int x, int y) throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            if (changedNear(before, host.nextFrame(), x, y)) return true;
-        }
-        return false;
-    }
-
-    private static boolean changedNear(Bitmap a, Bitmap b, int cx, int cy) {
-        for (int y = cy - 150; y <= cy + 150; y++) {
-            for (int x = cx - 150; x <= cx + 150; x++) {
-                if (a.getPixel(x, y) != b.getPixel(x, y)) return true;
-            }
+            if (RulesTest.changedNear(before, host.nextFrame(), x, y, 150)) return true;
         }
         return false;
     }
