@@ -23,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Live wallpaper whose engine draws the scene on its own display-priority thread.
  */
@@ -165,9 +167,18 @@ public class HFLiveWallpaperService extends WallpaperService {
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             surfaceReady = false;
-            handler.post(this::schedule);
+            CountDownLatch scheduled = new CountDownLatch(1);
+            handler.post(() -> {
+                schedule();
+                scheduled.countDown();
+            });
             // The flag is cleared before the surface goes away so a frame already queued will not
-            // lock it.
+            // lock it, and waiting for the wallpaper thread lets a frame in progress post first.
+            try {
+                scheduled.await();
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
             super.onSurfaceDestroyed(holder);
         }
 

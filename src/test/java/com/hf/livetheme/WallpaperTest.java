@@ -19,6 +19,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.android.internal.view.BaseSurfaceHolder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+import java.util.concurrent.locks.ReentrantLock;
 
 /** The live wallpaper's engine, as onCreateEngine() gives it to the wallpaper host. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +71,26 @@ public class WallpaperTest {
         assertNull("nothing drawn while hidden", host.nextFrame());
         host.engine.onVisibilityChanged(true);
         assertNotNull(host.nextFrame());
-        host.engine.onSurfaceDestroyed(host.engine.getSurfaceHolder());
+        // The host holds the surface's lock, as it does while it changes the surface, so the next
+        // frame stops midway; the surface is destroyed only once that frame is done with it.
+        Thread thread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HF-Wallpaper")).findFirst().get();
+        ReentrantLock surfaceLock = ((BaseSurfaceHolder) host.engine.getSurfaceHolder()).mSurfaceLock;
+        surfaceLock.lock();
+        for (int i = 0; i < 50 && !surfaceLock.hasQueuedThread(thread); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            Thread.sleep(20);
+        }
+        Thread destroying = new Thread(() -> host.engine.onSurfaceDestroyed(host.engine.getSurfaceHolder()));
+        destroying.start();
+        destroying.join(500);
+        boolean waited = destroying.isAlive() && surfaceLock.hasQueuedThread(thread);
+        surfaceLock.unlock();
+        assertTrue("the surface is destroyed after the frame that uses it", waited);
+        destroying.join(5000);
+        assertFalse(destroying.isAlive());
         host.skipFrames();
         assertNull("nothing drawn without a surface", host.nextFrame());
 
-        Thread thread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HF-Wallpaper")).findFirst().get();
         host.destroy();
         host = null;
         thread.join(5000);
