@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class WallpaperHost {
     final WallpaperService.Engine engine;
-    private final Handler engineHandler;
+    final Handler engineHandler;
     private final ImageReader reader;
     private final HandlerThread readerThread = new HandlerThread("wallpaper-host");
     private final BlockingQueue<Bitmap> frames = new LinkedBlockingQueue<>();

@@ -73,7 +73,7 @@ public class WallpaperTest {
         assertNotNull(host.nextFrame());
         // The host holds the surface's lock, as it does while it changes the surface, so the next
         // frame stops midway; the surface is destroyed only once that frame is done with it.
-        Thread thread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("HF-Wallpaper")).findFirst().get();
+        Thread thread = host.engineHandler.getLooper().getThread();
         ReentrantLock surfaceLock = ((BaseSurfaceHolder) host.engine.getSurfaceHolder()).mSurfaceLock;
         surfaceLock.lock();
         for (int i = 0; i < 50 && !surfaceLock.hasQueuedThread(thread); i++) {
