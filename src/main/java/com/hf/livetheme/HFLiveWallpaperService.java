@@ -86,7 +86,7 @@ public class HFLiveWallpaperService extends WallpaperService {
                 schedule();
             });
             prefs.registerOnSharedPreferenceChangeListener(this);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(powerReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(powerReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
@@ -158,7 +158,7 @@ public class HFLiveWallpaperService extends WallpaperService {
             surfaceReady = true;
             // Surface.setFrameRate exists only from API 30. It hints the display toward the
             // configured rate.
-            if (Build.VERSION.SDK_INT >= 30 && holder.getSurface().isValid()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && holder.getSurface().isValid()) {
                 holder.getSurface().setFrameRate(config.effectiveFps(), Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
             }
             handler.post(this::schedule);

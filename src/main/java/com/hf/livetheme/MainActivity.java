@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         // The layout flags above draw the content behind the system bars, so the root pads itself
         // by the bar and cutout insets.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets s = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 v.setPadding(s.left, s.top, s.right, s.bottom);
                 // Consumed here so no child applies the same insets a second time.
