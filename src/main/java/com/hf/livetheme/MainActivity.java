@@ -27,6 +27,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     private final int ink = 0xFFF4F0FA, muted = 0xFFA8A2B5, accent = 0xFFD3BAFF, panel = 0xFF18151F;
     /**
@@ -65,11 +68,11 @@ public class MainActivity extends Activity {
         LinearLayout page = column(); page.setPadding(dp(22), dp(18), dp(22), dp(20)); scroll.addView(page);
         // Zero height with weight 1 lets the scroll area take the remaining height, keeping the
         // action bar at the bottom.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout header = row();
         TextView brand = text("LUMEN / STUDIO", 12, accent, true); brand.setLetterSpacing(.18f);
-        header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button reset = button("Reset", false); reset.setTextSize(14f);
         // Clearing every preference returns all keys to their defaults; the current tab is rebuilt
         // so its controls show those defaults.
@@ -82,15 +85,15 @@ public class MainActivity extends Activity {
 
         FrameLayout stage = new FrameLayout(this); stage.setBackground(round(0xFF09060F, 26));
         stage.setClipToOutline(true);
-        preview = new LivePreview(this); preview.setContentDescription("Live wallpaper preview. Touch to create water ripples."); stage.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        preview = new LivePreview(this); preview.setContentDescription("Live wallpaper preview. Touch to create water ripples."); stage.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView live = text("LIVE PREVIEW", 11, ink, true); live.setLetterSpacing(.12f); live.setPadding(dp(12), dp(7), dp(12), dp(7)); live.setBackground(round(0xC0181520, 20));
-        FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START); badge.setMargins(dp(14), dp(14), 0, 0); stage.addView(live, badge);
+        FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START); badge.setMargins(dp(14), dp(14), 0, 0); stage.addView(live, badge);
         // Screen height in dp, not pixels, so it can be compared with the dp limits below.
         float screenHeight = getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density;
         // Stage height is 43% of the screen height in dp, clamped to 280..390, e.g. 800 dp gives
         // 344 dp and 1000 dp gives 390 dp.
         int stageHeight = Math.min(390, Math.max(280, (int)(screenHeight * .43f)));
-        page.addView(stage, new LinearLayout.LayoutParams(-1, dp(stageHeight)));
+        page.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, dp(stageHeight)));
         TextView hint = text("Touch the scene to make ripples", 13, muted, false); hint.setGravity(Gravity.CENTER); hint.setPadding(0, dp(12), 0, dp(22)); page.addView(hint);
 
         LinearLayout tabsRow = row(); tabsRow.setPadding(dp(4), dp(4), dp(4), dp(4)); tabsRow.setBackground(round(panel, 16));
@@ -101,7 +104,7 @@ public class MainActivity extends Activity {
         controls = column(); controls.setPadding(0, dp(22), 0, 0); page.addView(controls); showControls(selectedTab);
 
         LinearLayout action = column(); action.setPadding(dp(22), dp(12), dp(22), dp(12)); action.setBackgroundColor(0xFF0D0B12);
-        Button apply = button("Set live wallpaper", true); apply.setOnClickListener(v -> applyWallpaper()); action.addView(apply, new LinearLayout.LayoutParams(-1, dp(56)));
+        Button apply = button("Set live wallpaper", true); apply.setOnClickListener(v -> applyWallpaper()); action.addView(apply, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         TextView privacy = text("On-device only · No account or tracking", 12, muted, false); privacy.setGravity(Gravity.CENTER); privacy.setPadding(0, dp(9), 0, 0); action.addView(privacy);
         // Runs the insets listener now that the root is attached to the window.
         root.addView(action); setContentView(root); root.requestApplyInsets();
@@ -140,19 +143,19 @@ public class MainActivity extends Activity {
         // divisor 100 gives 105, while "particles" (divisor 0) is read as a plain int; a key must
         // always be written with the same type.
         int value = divisor == 0 ? prefs.getInt(key, defaultRaw) : Math.round(prefs.getFloat(key, defaultRaw / (float)divisor) * divisor);
-        LinearLayout titleRow = row(); titleRow.addView(text(label, 15, ink, false), new LinearLayout.LayoutParams(0, -2, 1)); TextView value_ = text(value + suffix, 14, accent, true); titleRow.addView(value_); card.addView(titleRow);
+        LinearLayout titleRow = row(); titleRow.addView(text(label, 15, ink, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); TextView value_ = text(value + suffix, 14, accent, true); titleRow.addView(value_); card.addView(titleRow);
         SeekBar bar = new SeekBar(this); bar.setMin(min); bar.setMax(max); bar.setProgress(value); bar.setContentDescription(label); bar.setProgressTintList(ColorStateList.valueOf(accent)); bar.setThumbTintList(ColorStateList.valueOf(accent));
         // Only user drags are saved, so setProgress calls never write preferences; every drag step
         // writes the key and refreshes the preview.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int v, boolean user) { if (!user) return; value_.setText(v + suffix); SharedPreferences.Editor e = divisor == 0 ? prefs.edit().putInt(key, v) : prefs.edit().putFloat(key, v / (float)divisor); e.apply(); preview.refresh(); } public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} });
-        card.addView(bar, new LinearLayout.LayoutParams(-1, dp(48))); addCard(card); }
+        card.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48))); addCard(card); }
     /**
      * The checked state is listed first, and the empty state set matches everything else, so the
      * order decides the unchecked colour.
      */
     private void toggle(String label, String body, String key, boolean def) { LinearLayout card = column(); card.setPadding(dp(16), dp(12), dp(16), dp(14)); card.setBackground(round(panel, 16)); Switch toggle = new Switch(this); toggle.setText(label); toggle.setTextSize(15f); toggle.setTextColor(ink); toggle.setMinHeight(dp(48)); toggle.setChecked(prefs.getBoolean(key, def)); toggle.setThumbTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{accent, 0xFFB6ADBE}));
         toggle.setOnCheckedChangeListener((v, checked) -> { prefs.edit().putBoolean(key, checked).apply(); preview.refresh(); }); card.addView(toggle); card.addView(text(body, 13, muted, false)); addCard(card); }
-    private void addCard(View card) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10); controls.addView(card, lp); }
+    private void addCard(View card) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(10); controls.addView(card, lp); }
     /**
      * Opens the system live wallpaper preview for this app's service; without a handler, the user
      * is told to pick it by hand.
