@@ -92,7 +92,7 @@ final class LivePreview extends View implements Choreographer.FrameCallback {
             return;
         }
         // Scene width limited to an 863:1822 aspect ratio, centered horizontally.
-        int width = Math.min(getWidth(), Math.round(getHeight() * 863f / 1822f));
+        int width = Math.min(getWidth(), Math.round(getHeight() * SceneRenderer.SRC_W / SceneRenderer.SRC_H));
         // For example, a 1080×1822 view gives a scene width of 863 and sidebars of 108.5 px.
         float sidebars = (getWidth() - width) * 0.5f;
         canvas.drawColor(0xFF09060F);
@@ -105,7 +105,7 @@ final class LivePreview extends View implements Choreographer.FrameCallback {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int width = Math.min(getWidth(), Math.round(getHeight() * 863f / 1822f));
+        int width = Math.min(getWidth(), Math.round(getHeight() * SceneRenderer.SRC_W / SceneRenderer.SRC_H));
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             if (config.touchRipples && !config.reducedMotion) {
                 // Shifts the touch by the left sidebar into scene coordinates.

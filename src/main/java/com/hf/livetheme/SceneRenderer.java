@@ -27,8 +27,8 @@ public final class SceneRenderer {
      * Source artwork size in pixels. The fish rectangles below are in this space and are mapped to
      * the screen with the same scale and offset as the base image.
      */
-    private static final float SRC_W = 863f;
-    private static final float SRC_H = 1822f;
+    static final float SRC_W = 863f;
+    static final float SRC_H = 1822f;
     private static final float TOP_X = 385f;
     private static final float TOP_Y = 247f;
     private static final float TOP_W = 398f;
