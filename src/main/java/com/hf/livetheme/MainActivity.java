@@ -143,11 +143,11 @@ public class MainActivity extends Activity {
         // divisor 100 gives 105, while "particles" (divisor 0) is read as a plain int; a key must
         // always be written with the same type.
         int value = divisor == 0 ? prefs.getInt(key, defaultRaw) : Math.round(prefs.getFloat(key, defaultRaw / (float)divisor) * divisor);
-        LinearLayout titleRow = row(); titleRow.addView(text(label, 15, ink, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); TextView value_ = text(value + suffix, 14, accent, true); titleRow.addView(value_); card.addView(titleRow);
+        LinearLayout titleRow = row(); titleRow.addView(text(label, 15, ink, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); TextView valueText = text(value + suffix, 14, accent, true); titleRow.addView(valueText); card.addView(titleRow);
         SeekBar bar = new SeekBar(this); bar.setMin(min); bar.setMax(max); bar.setProgress(value); bar.setContentDescription(label); bar.setProgressTintList(ColorStateList.valueOf(accent)); bar.setThumbTintList(ColorStateList.valueOf(accent));
         // Only user drags are saved, so setProgress calls never write preferences; every drag step
         // writes the key and refreshes the preview.
-        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int v, boolean user) { if (!user) return; value_.setText(v + suffix); SharedPreferences.Editor e = divisor == 0 ? prefs.edit().putInt(key, v) : prefs.edit().putFloat(key, v / (float)divisor); e.apply(); preview.refresh(); } public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} });
+        bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar s, int v, boolean user) { if (!user) return; valueText.setText(v + suffix); SharedPreferences.Editor e = divisor == 0 ? prefs.edit().putInt(key, v) : prefs.edit().putFloat(key, v / (float)divisor); e.apply(); preview.refresh(); } public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} });
         card.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48))); addCard(card); }
     /**
      * The checked state is listed first, and the empty state set matches everything else, so the

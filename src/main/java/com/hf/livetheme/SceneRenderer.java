@@ -288,19 +288,19 @@ public final class SceneRenderer {
             float pageOffset,
             float t,
             float intensity,
-            boolean top2,
+            boolean topFish,
             ThemeConfig config
     ) {
         float anchorX = left + (sourceX + sourceW * 0.5f) * scale;
         float anchorY = top + (sourceY + sourceH * 0.5f) * scale;
         // The two fish get different phases and opposite sway, so they never move in step.
-        float phase = top2 ? 0.7f : 3.5f;
-        float direction = top2 ? 1f : -1f;
+        float phase = topFish ? 0.7f : 3.5f;
+        float direction = topFish ? 1f : -1f;
         float waveX = (float) Math.sin(t * 0.29f + phase) * intensity * scale * 4.0f;
         float waveY = (float) Math.cos(t * 0.23f + phase) * intensity * scale * 3.0f;
         float angle = direction * intensity * (float) Math.sin(t * 0.22f + phase) * 0.8f;
-        float depthParallaxX = (top2 ? 0.95f : 1.08f) * parallaxX + pageOffset * 0.82f;
-        float depthParallaxY = (top2 ? 0.78f : 0.91f) * parallaxY;
+        float depthParallaxX = (topFish ? 0.95f : 1.08f) * parallaxX + pageOffset * 0.82f;
+        float depthParallaxY = (topFish ? 0.78f : 0.91f) * parallaxY;
 
         fishMatrix.reset();
         // Steps in order: centre the bitmap on the origin, scale it to its source rectangle,
