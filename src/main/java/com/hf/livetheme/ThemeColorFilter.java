@@ -55,7 +55,7 @@ public final class ThemeColorFilter {
             0.715f - cos * 0.715f - sin * 0.715f,
             0.072f - cos * 0.072f + sin * 0.928f, 0f, 0f,
             0.213f - cos * 0.213f + sin * 0.143f,
-            0.715f + cos * 0.28500003f + sin * 0.140f,
+            0.715f + cos * (1f - 0.715f) + sin * 0.140f,
             0.072f - cos * 0.072f - sin * 0.283f, 0f, 0f,
             0.213f - cos * 0.213f - sin * 0.787f,
             0.715f - cos * 0.715f + sin * 0.715f,
