@@ -306,7 +306,7 @@ public final class SceneRenderer {
         // Steps in order: centre the bitmap on the origin, scale it to its source rectangle,
         // rotate (at most ±0.8°), then move it to its screen anchor.
         fishMatrix.postTranslate(-bitmap.getWidth() * 0.5f, -bitmap.getHeight() * 0.5f);
-        fishMatrix.postScale(scale * 1.0f * sourceW / bitmap.getWidth(), scale * 1.0f * sourceH / bitmap.getHeight());
+        fishMatrix.postScale(scale * sourceW / bitmap.getWidth(), scale * sourceH / bitmap.getHeight());
         fishMatrix.postRotate(angle);
         fishMatrix.postTranslate(anchorX + waveX + depthParallaxX, anchorY + waveY + depthParallaxY);
         bitmapPaint.setAlpha(255);

@@ -13,7 +13,7 @@ public final class ThemeConfig {
     /**
      * Reduced motion overrides everything with 1 fps; battery saver caps 60 or 30 at 24.
      */
-    public int effectiveFps(){ if(reducedMotion) return 1; int r=batterySaver?Math.min(fps,24):fps; return r; }
+    public int effectiveFps(){ if(reducedMotion) return 1; return batterySaver?Math.min(fps,24):fps; }
     public static SharedPreferences prefs(Context c){ return c.getSharedPreferences(PREFS,Context.MODE_PRIVATE); }
     /**
      * Missing keys keep the field defaults, but a stored fps other than 24, 30 or 60 becomes 30,
